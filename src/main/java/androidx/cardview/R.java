@@ -1,0 +1,97 @@
+package androidx.cardview;
+
+public final class R {
+  private R() {}
+
+  public static final class attr {
+    public static final int cardBackgroundColor = 0x7f040078;
+    public static final int cardCornerRadius = 0x7f040079;
+    public static final int cardElevation = 0x7f04007a;
+    public static final int cardMaxElevation = 0x7f04007c;
+    public static final int cardPreventCornerOverlap = 0x7f04007d;
+    public static final int cardUseCompatPadding = 0x7f04007e;
+    public static final int cardViewStyle = 0x7f04007f;
+    public static final int contentPadding = 0x7f0400d9;
+    public static final int contentPaddingBottom = 0x7f0400da;
+    public static final int contentPaddingLeft = 0x7f0400dc;
+    public static final int contentPaddingRight = 0x7f0400dd;
+    public static final int contentPaddingTop = 0x7f0400df;
+
+    private attr() {}
+  }
+
+  public static final class color {
+    public static final int cardview_dark_background = 0x7f06002a;
+    public static final int cardview_light_background = 0x7f06002b;
+    public static final int cardview_shadow_end_color = 0x7f06002c;
+    public static final int cardview_shadow_start_color = 0x7f06002d;
+
+    private color() {}
+  }
+
+  public static final class dimen {
+    public static final int cardview_compat_inset_shadow = 0x7f070052;
+    public static final int cardview_default_elevation = 0x7f070053;
+    public static final int cardview_default_radius = 0x7f070054;
+
+    private dimen() {}
+  }
+
+  public static final class style {
+    public static final int Base_CardView = 0x7f130011;
+    public static final int CardView = 0x7f1300e6;
+    public static final int CardView_Dark = 0x7f1300e7;
+    public static final int CardView_Light = 0x7f1300e8;
+
+    private style() {}
+  }
+
+  public static final class styleable {
+    /**
+     * Attributes that can be used with a CardView.
+     *
+     * @see #CardView_android_minWidth
+     * @see #CardView_android_minHeight
+     * @see #CardView_cardBackgroundColor
+     * @see #CardView_cardCornerRadius
+     * @see #CardView_cardElevation
+     * @see #CardView_cardMaxElevation
+     * @see #CardView_cardPreventCornerOverlap
+     * @see #CardView_cardUseCompatPadding
+     * @see #CardView_contentPadding
+     * @see #CardView_contentPaddingBottom
+     * @see #CardView_contentPaddingLeft
+     * @see #CardView_contentPaddingRight
+     * @see #CardView_contentPaddingTop
+     */
+    public static final int[] CardView = {
+      0x0101013f, 0x01010140, 0x7f040078, 0x7f040079,
+      0x7f04007a, 0x7f04007c, 0x7f04007d, 0x7f04007e,
+      0x7f0400d9, 0x7f0400da, 0x7f0400dc, 0x7f0400dd,
+      0x7f0400df
+    };
+    /**
+     * <p>This symbol is the offset where the {@link android.R.attr#minWidth}
+     * attribute's value can be found in the {@link #CardView} array.
+     */
+    public static final int CardView_android_minWidth = 0;
+    /**
+     * <p>This symbol is the offset where the {@link android.R.attr#minHeight}
+     * attribute's value can be found in the {@link #CardView} array.
+     */
+    public static final int CardView_android_minHeight = 1;
+    public static final int CardView_cardBackgroundColor = 2;
+    public static final int CardView_cardCornerRadius = 3;
+    public static final int CardView_cardElevation = 4;
+    public static final int CardView_cardMaxElevation = 5;
+    public static final int CardView_cardPreventCornerOverlap = 6;
+    public static final int CardView_cardUseCompatPadding = 7;
+    public static final int CardView_contentPadding = 8;
+    public static final int CardView_contentPaddingBottom = 9;
+    public static final int CardView_contentPaddingLeft = 10;
+    public static final int CardView_contentPaddingRight = 11;
+    public static final int CardView_contentPaddingTop = 12;
+
+    private styleable() {}
+  }
+}
