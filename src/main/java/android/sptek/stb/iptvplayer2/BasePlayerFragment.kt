@@ -58,7 +58,7 @@ abstract class BasePlayerFragment: Fragment() {
         viewModel.loadChannels(getPlayerMode() != 0)
 
         channelAdapter = ChannelAdapter(IptvPlayer2Application.getContext())
-        channelAdapter.setList(viewModel.channelList)
+        channelAdapter.list = viewModel.channelList
         requireView().findViewById<Spinner>(R.id.channel_list_spinner).adapter = channelAdapter
         requireView().findViewById<Spinner>(R.id.channel_list_spinner).onItemSelectedListener = onChannelItemSelectedListener
 
@@ -122,7 +122,7 @@ abstract class BasePlayerFragment: Fragment() {
         initMediaPalyer?.setOnPreparedListener(MediaPlayer.OnPreparedListener {
             // start is reached only when a current channel exists. Otherwise the player stays
             // prepared but silent.
-            viewModel.getCurrentChannelInfo()?.apply {
+            viewModel.currentChannelInfo?.apply {
                 val strMsg = "CH No. ${channelNum} - ${channelName}"
                 Log.i(TAG, "onPrepared : CH No. ${strMsg}")
 
@@ -156,7 +156,7 @@ abstract class BasePlayerFragment: Fragment() {
             return
         }
 
-        val uri = viewModel.getCurrentChannelInfo()?.channelUri
+        val uri = viewModel.currentChannelInfo?.channelUri
         Log.i(TAG, "setTV , index : ${viewModel.currentPosition}, ${uri}")
         // The suffix is joined with '&', so it extends a query the channel URI already carries.
         mediaPlayer.tune("${uri}&lf=1")
@@ -195,7 +195,7 @@ abstract class BasePlayerFragment: Fragment() {
             if (parent.id == R.id.channel_list_spinner) {
                 Log.i(TAG, "main channel onItemSelected, i : ${index}")
                 viewModel.currentPosition = index
-                viewModel.getCurrentChannelInfo()?.let {
+                viewModel.currentChannelInfo?.let {
                     requireView().findViewById<TextView>(R.id.top_channel_number_textView).text =
                         "${it.channelNum}"
                     requireView().findViewById<TextView>(R.id.top_channel_name_textView).text =

@@ -30,7 +30,7 @@ class MultiViewModel : ViewModel() {
         mChannelData.clear()
         mChannelData.addAll(
             Utils.channelParser(
-                IptvPlayer2Application.context,
+                IptvPlayer2Application.getContext(),
                 R.raw.multiviewchannels
             ).sorted()
         )

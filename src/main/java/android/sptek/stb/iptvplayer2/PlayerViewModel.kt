@@ -38,7 +38,7 @@ class PlayerViewModel : ViewModel() {
 
     fun loadChannels(isPip: Boolean = true) {
         val channelInfos =
-            Utils.channelParser(IptvPlayer2Application.context).sorted()
+            Utils.channelParser(IptvPlayer2Application.getContext()).sorted()
         mChannelData.run {
             clear()
             if (isPip) {

@@ -40,7 +40,7 @@ class VodViewFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProvider(this)[VodViewModel::class.java]
 
-        val currentVodSpeed = viewModel.currentVodSpeed
+        val currentVodSpeed = viewModel.getCurrentVodSpeed()
         // Bound to the view lifecycle, so speed updates stop when the view goes. The second pair
         // value is the trick speed.
         currentVodSpeed.observe(viewLifecycleOwner, Observer {

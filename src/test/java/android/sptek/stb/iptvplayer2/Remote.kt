@@ -1,0 +1,42 @@
+package android.sptek.stb.iptvplayer2
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.SurfaceView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** Drives the app as its host and a remote do: launch, keys, surfaces, the player's log. */
+object Remote {
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** ACTION_DOWN then ACTION_UP, as a remote sends a key, then the main looper runs. */
+    fun press(activity: MainActivity, keyCode: Int, scanCode: Int = 0) {
+        val now = SystemClock.uptimeMillis()
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(now, now, action, keyCode, 0, 0, 0, scanCode))
+        }
+        idle()
+    }
+
+    /** What the host does when a SurfaceView's surface comes up. */
+    fun createSurface(view: SurfaceView) {
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The calls the player stand-in logged under [tag], oldest first. */
+    fun calls(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    /** Waits for VOD's own thread to reach the player with [call], then runs the main looper. */
+    fun awaitCall(tag: String, call: String) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (calls(tag).none { it == call } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        idle()
+    }
+}
