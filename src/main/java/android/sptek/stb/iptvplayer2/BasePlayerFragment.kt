@@ -191,7 +191,7 @@ abstract class BasePlayerFragment: Fragment() {
     private var onChannelItemSelectedListener = object: AdapterView.OnItemSelectedListener {
         // Spinner also reports its initial selection, so this path tunes the first channel.
         // Calling setSelection with the index already selected does not come back here.
-        override fun onItemSelected(parent: AdapterView<*>, view: View, index: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, index: Int, id: Long) {
             if (parent.id == R.id.channel_list_spinner) {
                 Log.i(TAG, "main channel onItemSelected, i : ${index}")
                 viewModel.currentPosition = index
