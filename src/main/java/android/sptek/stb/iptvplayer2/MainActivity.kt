@@ -428,8 +428,10 @@ class MainActivity    : AppCompatActivity(), NavigationView.OnNavigationItemSele
             supportFragmentManager.executePendingTransactions()
 
             supportFragmentManager.beginTransaction().run {
-                // The main fragment is removed here whether or not the PiP branch above ran.
+                // The main and multiview fragments are removed here whether or not the PiP branch
+                // above ran.
                 remove(mainPlayerFragment)
+                remove(multiviewPlayerFragment)
                 add(R.id.player_fragment_layout, vodPlayerFragment, "VOD")
                 commit()
             }

@@ -1,10 +1,8 @@
 package android.sptek.stb.iptvplayer2
 
-import android.app.Dialog
 import android.view.KeyEvent
 import android.view.View
 import android.view.MotionEvent
-import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -38,17 +36,9 @@ class LiveTvTest {
         activity = Remote.launch()
     }
 
-    private fun openMenu(): Dialog {
-        Remote.press(activity, KeyEvent.KEYCODE_UNKNOWN, 438)
-        return ShadowDialog.getLatestDialog()
-    }
-
     private fun iptv(): PlayerMainFragment {
-        val menu = openMenu()
-        menu.findViewById<Button>(R.id.menu_iptv).performClick()
-        Remote.idle()
-        assertFalse(menu.isShowing)
-        return activity.supportFragmentManager.findFragmentById(R.id.player_fragment_layout) as PlayerMainFragment
+        assertFalse(Remote.choose(activity, R.id.menu_iptv).isShowing)
+        return Remote.playerFragment(activity) as PlayerMainFragment
     }
 
     private fun tunedChannel(): String =
@@ -60,7 +50,7 @@ class LiveTvTest {
 
     @Test
     fun menuOffersTheOtherModesAndClosesAfterFiveSeconds() {
-        val menu = openMenu()
+        val menu = Remote.menu(activity)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.menu_vod).visibility)
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.menu_iptv).visibility)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
@@ -156,7 +146,7 @@ class LiveTvTest {
     fun enterInIptvModeSwitchesToVod() {
         iptv()
         Remote.press(activity, KeyEvent.KEYCODE_ENTER)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.player_fragment_layout) is VodViewFragment)
+        assertTrue(Remote.playerFragment(activity) is VodViewFragment)
     }
 
     @Test

@@ -1,11 +1,14 @@
 package android.sptek.stb.iptvplayer2
 
+import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.SurfaceView
+import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Drives the app as its host and a remote do: launch, keys, surfaces, the player's log. */
@@ -20,6 +23,20 @@ object Remote {
         }
         idle()
     }
+
+    /** Opens the mode menu with its scan code. */
+    fun menu(activity: MainActivity): Dialog {
+        press(activity, KeyEvent.KEYCODE_UNKNOWN, 438)
+        return ShadowDialog.getLatestDialog()
+    }
+
+    /** Picks a mode in the menu; returns the menu. */
+    fun choose(activity: MainActivity, button: Int): Dialog = menu(activity).also {
+        it.findViewById<View>(button).performClick()
+        idle()
+    }
+
+    fun playerFragment(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.player_fragment_layout)
 
     /** What the host does when a SurfaceView's surface comes up. */
     fun createSurface(view: SurfaceView) {
