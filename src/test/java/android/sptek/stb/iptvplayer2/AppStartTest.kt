@@ -21,7 +21,7 @@ class AppStartTest {
         val activity = Remote.launch()
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is IptvPlayer2Application.UncaughtExceptionHandlerApplication)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.pip_player_fragment_layout).visibility)
-        val vod = activity.supportFragmentManager.findFragmentById(R.id.player_fragment_layout) as VodViewFragment
+        val vod = Remote.playerFragment(activity) as VodViewFragment
         ShadowLog.clear()
 
         Remote.createSurface(vod.requireView().findViewById<SurfaceView>(R.id.vod_main_video_view))

@@ -1,12 +1,17 @@
 package android.sptek.stb.iptvplayer2
 
+import android.sptek.stb.iptvplayer2.model.ChannelInfo
 import android.view.KeyEvent
-import android.view.View
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
-import android.sptek.stb.iptvplayer2.model.ChannelInfo
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -16,11 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.appcompat.widget.Toolbar
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
-import com.google.android.material.navigation.NavigationView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -59,9 +59,8 @@ class LiveTvTest {
 
     @Test
     fun everyMenuKeyOpensTheMenu() {
-        val keys = listOf(KeyEvent.KEYCODE_UNKNOWN to 290, 387 to 0)
         iptv()
-        for ((keyCode, scanCode) in keys + listOf(90 to 0, 196 to 0)) {
+        for ((keyCode, scanCode) in listOf(KeyEvent.KEYCODE_UNKNOWN to 290, 387 to 0, 90 to 0, 196 to 0)) {
             val before = ShadowDialog.getLatestDialog()
             Remote.press(activity, keyCode, scanCode)
             assertNotSame(before, ShadowDialog.getLatestDialog())
