@@ -37,6 +37,8 @@ abstract class BasePlayerFragment: Fragment() {
 
     private lateinit var channelAdapter: ChannelAdapter
     private lateinit var mediaPlayer: DvbServicePlayer
+    /** Set when onPause releases the player, so that onResume builds a new one. */
+    private var mediaPlayerReleased = false
 
     /**
      * 0 selects one mode. Any other value is passed to the player as 1 and to loadChannels as
@@ -258,8 +260,23 @@ abstract class BasePlayerFragment: Fragment() {
         mHandler.removeCallbacks(mediaPrepareRunnable)
         mHandler.removeCallbacks(hideInfoPanelRunnable)
         mediaPlayer.release()
+        mediaPlayerReleased = true
         Log.i("player", "pause")
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A released player plays no more: a new one takes the CC view and the current channel,
+        // as showing the fragment again retunes it, and the surface the host creates again.
+        if (mediaPlayerReleased) {
+            mediaPlayerReleased = false
+            mediaPlayer = DvbServicePlayer(requireContext().applicationContext, if (getPlayerMode() == 0) 0 else 1).apply {
+                initPlayer(this)
+            }
+            mediaPlayer.setCCDisplay(requireView().findViewById<TextureView>(R.id.cc_view))
+            setTV()
+        }
     }
 
     override fun onDestroyView() {

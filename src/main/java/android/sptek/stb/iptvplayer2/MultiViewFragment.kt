@@ -28,6 +28,8 @@ class MultiViewFragment : Fragment() {
 
     internal lateinit var viewModel: MultiViewModel
     private lateinit var mainDvbServicePlayer: DvbServicePlayer
+    /** Set when onPause releases the player, so that onResume builds a new one. */
+    private var mainDvbServicePlayerReleased = false
     private lateinit var pipPlayerFragment: PlayerPipFragment
 
     override fun onCreateView(
@@ -155,6 +157,18 @@ class MultiViewFragment : Fragment() {
 
     override fun onPause() {
         mainDvbServicePlayer.release()
+        mainDvbServicePlayerReleased = true
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A released player plays no more: a new one takes the surface the host creates again and
+        // the tune of the next left or right key.
+        if (mainDvbServicePlayerReleased) {
+            mainDvbServicePlayerReleased = false
+            mainDvbServicePlayer = DvbServicePlayer(requireContext().applicationContext)
+            initPlayer(mainDvbServicePlayer)
+        }
     }
 }

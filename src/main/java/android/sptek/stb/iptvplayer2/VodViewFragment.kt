@@ -30,6 +30,8 @@ class VodViewFragment : Fragment() {
 
     lateinit var viewModel: VodViewModel
     lateinit var mainVodPlayer: VodPlayer
+    /** Set when onPause releases the player, so that onResume builds a new one. */
+    private var mainVodPlayerReleased = false
     private val mHandler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -122,7 +124,19 @@ class VodViewFragment : Fragment() {
         // The pending hide is dropped and the player released when the fragment pauses.
         mHandler.removeCallbacks(hideInfoPanelRunnable)
         mainVodPlayer.release()
+        mainVodPlayerReleased = true
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A released player plays no more: the surface the host creates again plays the list on a
+        // new one.
+        if (mainVodPlayerReleased) {
+            mainVodPlayerReleased = false
+            mainVodPlayer = VodPlayer(requireContext().applicationContext)
+            initPlayer(mainVodPlayer)
+        }
     }
 
     fun playVod(index: Int) {

@@ -8,12 +8,21 @@ import android.view.SurfaceView
 import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Drives the app as its host and a remote do: launch, keys, surfaces, the player's log. */
 object Remote {
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private lateinit var host: ActivityController<MainActivity>
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { host = it }.get()
+
+    /** The user leaves the app and comes back: the host pauses, stops, restarts and resumes it. */
+    fun leaveAndReturn() {
+        host.pause().stop().restart().resume()
+        idle()
+    }
 
     /** ACTION_DOWN then ACTION_UP, as a remote sends a key, then the main looper runs. */
     fun press(activity: MainActivity, keyCode: Int, scanCode: Int = 0) {

@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.skb.btv.framework.media.core.MediaPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,5 +99,35 @@ class VodAndModesTest {
             val players = activity.supportFragmentManager.fragments.filter { it.id == R.id.player_fragment_layout }
             assertEquals(listOf(modes[button]), players.map { it.javaClass })
         }
+    }
+
+    @Test
+    fun leavingTheAppAndComingBackPlaysAgainOnANewPlayerInEveryMode() {
+        val surface = { id: Int -> Remote.createSurface(Remote.playerFragment(activity)!!.requireView().findViewById(id)) }
+        assertEquals(list[0], played { surface(R.id.vod_main_video_view) })
+        val released = vod().mainVodPlayer
+        Remote.leaveAndReturn()
+        assertNotSame(released, vod().mainVodPlayer)
+        assertEquals(list[0], played { surface(R.id.vod_main_video_view) })
+
+        Remote.choose(activity, R.id.menu_iptv)
+        Remote.press(activity, KeyEvent.KEYCODE_CHANNEL_UP)
+        ShadowLog.clear()
+        Remote.leaveAndReturn()
+        val live = Remote.calls("DvbServicePlayer")
+        assertEquals(listOf("release()", "DvbServicePlayer(0)"), live.take(2))
+        assertTrue(live.single { it.startsWith("tune(") }.contains("?ch=5&"))
+        assertEquals("start()", live.last())
+
+        Remote.choose(activity, R.id.menu_multiview)
+        Remote.press(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        ShadowLog.clear()
+        Remote.leaveAndReturn()
+        surface(R.id.main_multiview_video_view)
+        Remote.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        val multiview = Remote.calls("DvbServicePlayer")
+        assertTrue(multiview.indexOf("DvbServicePlayer(0)") > multiview.indexOf("release()"))
+        assertTrue(multiview.last { it.startsWith("tune(") }.startsWith("tune(skbsmv://"))
+        assertEquals("start()", multiview.last())
     }
 }
