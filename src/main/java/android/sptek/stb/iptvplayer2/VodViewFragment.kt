@@ -139,20 +139,27 @@ class VodViewFragment : Fragment() {
         }
     }
 
+    /** The play thread started last; the next one waits for it. */
+    private var lastVodPlayThread: Thread? = null
+
     fun playVod(index: Int) {
         val vodUri = viewModel.getVodUri(index)
-        // The URI is looked up on the calling thread; the player is driven from the new thread,
-        // and only the view updates are posted to the UI thread.
+        var previous = lastVodPlayThread
+        // The URI is looked up on the calling thread; the player is driven from the new thread once
+        // the one started before it has finished, so the player takes one source at a time in the
+        // order asked, and only the view updates are posted to the UI thread.
         object : VodPlayThread(vodUri) {
             override fun run() {
                 super.run()
+                previous?.join()
+                previous = null
                 requireActivity().runOnUiThread {
                     showInfoPanel()
                     requireView().findViewById<TextView>(R.id.top_channel_name_textView)?.text = url
                 }
                 playFileVod(url)
             }
-        }.start()
+        }.also { lastVodPlayThread = it }.start()
     }
 
     /**
