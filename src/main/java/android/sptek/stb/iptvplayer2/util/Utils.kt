@@ -113,6 +113,8 @@ object Utils {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            stream.close()
         }
 
         Log.i(TAG, "channelParser arrayList.size() : " + arrayList.size)
