@@ -146,8 +146,9 @@ class VodViewFragment : Fragment() {
         val vodUri = viewModel.getVodUri(index)
         var previous = lastVodPlayThread
         // The URI is looked up on the calling thread; the player is driven from the new thread once
-        // the one started before it has finished, so the player takes one source at a time in the
-        // order asked, and only the view updates are posted to the UI thread.
+        // the one started before it has finished (then dropped, so no chain of them is kept), so
+        // the player takes one source at a time in the order asked, and only the view updates are
+        // posted to the UI thread.
         object : VodPlayThread(vodUri) {
             override fun run() {
                 super.run()
