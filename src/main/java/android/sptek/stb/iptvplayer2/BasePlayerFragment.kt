@@ -119,33 +119,33 @@ abstract class BasePlayerFragment: Fragment() {
         mediaPlayer.setCCDisplay(requireView().findViewById<TextureView>(R.id.cc_view))
     }
 
-    private fun initPlayer(initMediaPalyer: DvbServicePlayer?) {
+    private fun initPlayer(initMediaPlayer: DvbServicePlayer?) {
         // prepare
-        initMediaPalyer?.setOnPreparedListener(MediaPlayer.OnPreparedListener {
+        initMediaPlayer?.setOnPreparedListener(MediaPlayer.OnPreparedListener {
             // start is reached only when a current channel exists. Otherwise the player stays
             // prepared but silent.
             viewModel.currentChannelInfo?.apply {
                 val strMsg = "CH No. ${channelNum} - ${channelName}"
                 Log.i(TAG, "onPrepared : CH No. ${strMsg}")
 
-                initMediaPalyer.start()
+                initMediaPlayer.start()
             }
         })
 
         // info
-        initMediaPalyer?.setOnInfoListener(MediaPlayer.OnInfoListener { mp, what, extra ->
+        initMediaPlayer?.setOnInfoListener(MediaPlayer.OnInfoListener { mp, what, extra ->
             Log.e("IPTV_CALLBACK", "onInfo - what : $what extra : $extra")
             // false reports the info event as not handled.
             false
         })
 
         // completion
-        initMediaPalyer?.setOnCompletionListener(MediaPlayer.OnCompletionListener {
+        initMediaPlayer?.setOnCompletionListener(MediaPlayer.OnCompletionListener {
             Log.e("IPTV_CALLBACK", "onCompletion")
         })
 
         // error
-        initMediaPalyer?.setOnErrorListener(MediaPlayer.OnErrorListener { _, what, extra ->
+        initMediaPlayer?.setOnErrorListener(MediaPlayer.OnErrorListener { _, what, extra ->
             Log.e("IPTV_CALLBACK", "onError - what : $what extra : $extra")
             // false reports the error as not handled.
             false

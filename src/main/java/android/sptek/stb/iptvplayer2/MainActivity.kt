@@ -474,13 +474,13 @@ class MainActivity    : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private val mediaPrepareRunnable = Runnable {
         mediaPlayer.prepareAsync()
     }
-    private fun initPlayer(initMediaPalyer: DvbServicePlayer?) {
+    private fun initPlayer(initMediaPlayer: DvbServicePlayer?) {
         // A null player is ignored and gets no listeners.
-        if (initMediaPalyer != null) {
-            initMediaPalyer.setOnPreparedListener { initMediaPalyer.start() }
-            initMediaPalyer.setOnInfoListener { _, _, _ -> false }
-            initMediaPalyer.setOnCompletionListener {}
-            initMediaPalyer.setOnErrorListener { _, _, _ ->  false }
+        if (initMediaPlayer != null) {
+            initMediaPlayer.setOnPreparedListener { initMediaPlayer.start() }
+            initMediaPlayer.setOnInfoListener { _, _, _ -> false }
+            initMediaPlayer.setOnCompletionListener {}
+            initMediaPlayer.setOnErrorListener { _, _, _ ->  false }
         }
     }
 

@@ -82,8 +82,8 @@ class MultiViewFragment : Fragment() {
         transaction.commit()
     }
 
-    private fun initPlayer(initMediaPalyer: DvbServicePlayer?) {
-        initMediaPalyer?.let { mediaPlayer ->
+    private fun initPlayer(initMediaPlayer: DvbServicePlayer?) {
+        initMediaPlayer?.let { mediaPlayer ->
             mediaPlayer.setOnPreparedListener { player: MediaPlayer ->
                 viewModel.currentChannelInfo?.run {
                     val text = "CH No. " + this.channelNum.toString() + " - " + channelName

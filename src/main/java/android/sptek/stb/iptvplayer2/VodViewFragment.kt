@@ -75,23 +75,23 @@ class VodViewFragment : Fragment() {
         }
     }
 
-    private fun initPlayer(initMediaPalyer: VodPlayer?) {
-        if (initMediaPalyer != null) {
+    private fun initPlayer(initMediaPlayer: VodPlayer?) {
+        if (initMediaPlayer != null) {
             // Start waits for this callback because preparation is asynchronous.
-            initMediaPalyer.setOnPreparedListener {
+            initMediaPlayer.setOnPreparedListener {
                 mainVodPlayer.start()
             }
-            initMediaPalyer.setOnInfoListener { _, what, extra ->
+            initMediaPlayer.setOnInfoListener { _, what, extra ->
                 Log.e(TAG, "onInfo - what : $what extra : $extra")
                 false
             }
-            initMediaPalyer.setOnCompletionListener {
+            initMediaPlayer.setOnCompletionListener {
                 Log.e(TAG, "onCompletion")
                 // When a VOD finishes, the next index plays, so playback keeps going through the
                 // list.
                 playVod(viewModel.nextIndex())
             }
-            initMediaPalyer.setOnErrorListener { _, what, extra ->
+            initMediaPlayer.setOnErrorListener { _, what, extra ->
                 Log.e(TAG, "onError - what : $what extra : $extra")
                 false
             }
