@@ -176,7 +176,7 @@ class MainActivity    : AppCompatActivity(), NavigationView.OnNavigationItemSele
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // These keys open the menu in every screen mode and stop the test loop; returning false
         // skips super.onKeyUp.
-        if (event.getScanCode() == 438 ||  event.getScanCode() == 290 || event.getKeyCode() == 387) {
+        if (event.scanCode == 438 ||  event.scanCode == 290 || event.keyCode == 387) {
             showMenu()
             startTest = false
             return false
@@ -203,13 +203,13 @@ class MainActivity    : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 // keyCode is matched first; scanCode is consulted only when keyCode matches none
                 // of these cases.
                 when(event.keyCode){
-                    90 ->{
+                    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ->{
                         upKey = 3
                     }
-                    172 ->{
+                    KeyEvent.KEYCODE_GUIDE ->{
                         upKey = 2
                     }
-                    196, 387 ->{
+                    KeyEvent.KEYCODE_BUTTON_9, 387 ->{
                         upKey = 3
                     }
                     388->{

@@ -52,7 +52,7 @@ class MultiViewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         mainDvbServicePlayer = DvbServicePlayer(requireContext().applicationContext)
         initPlayer(mainDvbServicePlayer)
-        main_multiview_video_view.setKeepScreenOn(true)
+        main_multiview_video_view.keepScreenOn = true
         main_multiview_video_view.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceChanged(
                 holder: SurfaceHolder,

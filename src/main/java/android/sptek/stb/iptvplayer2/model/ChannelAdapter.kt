@@ -43,8 +43,8 @@ class ChannelAdapter(mContext: Context) : BaseAdapter() {
             val tv = listItemView.findViewById<TextView>(R.id.tv_title)
             val iv = listItemView.findViewById<ImageView>(R.id.iv_folder)
             holder = SubViewHolder(tv, iv)
-            // -1 is MATCH_PARENT; 75 is a raw pixel height, set only on newly inflated rows.
-            listItemView.layoutParams = LinearLayout.LayoutParams(-1, 75)
+            // 75 is a raw pixel height, set only on newly inflated rows.
+            listItemView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 75)
             listItemView.tag = holder
         } else {
             listItemView = convertView
