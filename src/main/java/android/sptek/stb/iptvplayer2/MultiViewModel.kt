@@ -38,8 +38,7 @@ class MultiViewModel : ViewModel() {
 
     val currentChannelInfo: ChannelInfo?
         get() {
-            val size = mChannelData.size
-            if (currentPosition in 0 until size) {
+            if (currentPosition in 0 until mChannelData.size) {
                 return mChannelData[currentPosition]
             }
             return null

@@ -83,9 +83,8 @@ class PlayerViewModel : ViewModel() {
 
     fun getSearchChannelInfo(): ChannelInfo? =
         if (searchChannelString.isNotEmpty()) {
-            val sCh = searchChannelString
             channelList.find {
-                it.channelNum.toString() == sCh
+                it.channelNum.toString() == searchChannelString
             }
         } else {
             // With no pending digits, any queued timeout is dropped and the reset runs on the next

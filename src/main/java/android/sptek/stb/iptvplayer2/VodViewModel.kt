@@ -54,13 +54,11 @@ class VodViewModel : ViewModel() {
     }
 
     fun getCurrentChannelInfo(): ChannelInfo? {
-        val size = mChannelData.size
-        val pos = currentPosition
         // Also covers an empty channel list, where any position returns null.
-        if (pos < 0 || size <= pos) {
+        if (currentPosition < 0 || mChannelData.size <= currentPosition) {
             return null
         }
-        return mChannelData[pos]
+        return mChannelData[currentPosition]
     }
 
     private fun loadChannels() {
@@ -104,14 +102,10 @@ class VodViewModel : ViewModel() {
     }
 
     fun getSearchChannelInfo(): ChannelInfo? {
-        val find = searchChannelString
-        if (find.isNotEmpty()) {
+        if (searchChannelString.isNotEmpty()) {
             // Exact match, unlike the prefix filter in searchChannel. Returns null when no channel
             // has that number.
-            val result =
-                mChannelData.find { channelInfo -> channelInfo.channelNum.toString() == find }
-
-            return result as? ChannelInfo
+            return mChannelData.find { channelInfo -> channelInfo.channelNum.toString() == searchChannelString }
         }
         // With nothing typed, any pending delayed reset is swapped for an immediate one, which
         // clears the published results.
@@ -132,28 +126,26 @@ class VodViewModel : ViewModel() {
     }
 
     fun nextIndex(): Int {
-        // This local shadows the property; only this.index is stored. With four URIs, 3 wraps to
-        // 0.
-        val index = index + 1
-        if (index >= list.size) this.index = 0
-        else this.index = index
-        return this.index
+        // With four URIs, 3 wraps to 0.
+        val next = index + 1
+        if (next >= list.size) index = 0
+        else index = next
+        return index
     }
 
     fun prevIndex(): Int {
-        val index = index - 1
+        val previous = index - 1
         // Wraps backwards, so with four URIs 0 becomes 3.
-        if (index < 0) this.index = list.size - 1
-        else this.index = index
-        return this.index
+        if (previous < 0) index = list.size - 1
+        else index = previous
+        return index
     }
 
     /**
      * Returns "" instead of throwing for an index outside list.
      */
     fun getVodUri(index: Int = 0): String {
-        val size = list.size
-        if (index < 0 || size <= index) {
+        if (index < 0 || list.size <= index) {
             return ""
         }
         return list[index]
@@ -224,15 +216,14 @@ class VodViewModel : ViewModel() {
         }
 
         fun setVodSpeedIndex(index: Int) {
-            val size = vodSpeedList.size
             var i = index
             // Out-of-range indexes fall back to normal speed (1.0)
-            if (i < 0 || size <= i) i = 4
+            if (i < 0 || vodSpeedList.size <= i) i = 4
             currentVodSpeedIndex = i
-            val texts = vodSpeedList[i]
+            val speed = vodSpeedList[i]
             // Exact float matching works because each value comes from the same literal in
             // vodSpeedList. 1f has no branch and maps to X010 through else.
-            trickSpeed = when (texts) {
+            trickSpeed = when (speed) {
                 -16f -> MediaPlayer.TRICK_SPEED.BX160
                 -8f -> MediaPlayer.TRICK_SPEED.BX080
                 -4f -> MediaPlayer.TRICK_SPEED.BX040
