@@ -484,7 +484,7 @@ class MainActivity    : AppCompatActivity(), NavigationView.OnNavigationItemSele
         }
     }
 
-    val re:BroadcastReceiver = object:BroadcastReceiver(){
+    val broadcastReceiver:BroadcastReceiver = object:BroadcastReceiver(){
         override fun onReceive(context : Context?, intent :Intent? ){
             Log.e("HAHAHA", "oRECV!!!!!!!!!!!!!")
         }

@@ -126,13 +126,13 @@ class MultiViewFragment : Fragment() {
 
     private fun setTV() {
         // This is a fixed three-view tune string and is not built from the channel list.
-        val tmp =
+        val multiViewUri =
             "skbsmv://reserved/?view1=skbiptv://239.192.67.99:49220?ch=7&ci=0&cp=0&pp=62&vp=62&vc=36&ap=63&ac=129&" +
                     "view2=skbiptv://239.192.67.100:49220?ch=9&ci=0&cp=0&pp=52&vp=52&vc=36&ap=53&ac=129&" +
                     "view3=skbiptv://239.192.67.101:49220?ch=11&ci=0&cp=0&pp=1215&vp=1215&vc=36&ap=1216&ac=129&viewmode=0"
 
         mainDvbServicePlayer.tune(
-            tmp
+            multiViewUri
         )
         mHandler.post(mediaPrepareRunnable)
     }

@@ -55,7 +55,7 @@ object Utils {
     fun channelParser( context: Context, resId: Int = R.raw.channels): ArrayList<ChannelInfo> {
         // XML and I/O errors are caught below, so channels completed before such an error are
         // still returned, possibly an empty list.
-        val arrayList = ArrayList<ChannelInfo>()
+        val channels = ArrayList<ChannelInfo>()
         // The resource is opened outside the try, so a missing resId throws to the caller.
         val stream: InputStream = context.resources.openRawResource(resId)
         try {
@@ -102,7 +102,7 @@ object Utils {
                     // A channel is added only at its end tag. curr was set by the matching start
                     // tag.
                     XmlPullParser.END_TAG -> if (parser.name == "Channel") {
-                        arrayList.add(curr!!)
+                        channels.add(curr!!)
                     }
                 }
                 eventType = parser.next()
@@ -117,8 +117,8 @@ object Utils {
             stream.close()
         }
 
-        Log.i(TAG, "channelParser arrayList.size() : " + arrayList.size)
-        return arrayList
+        Log.i(TAG, "channelParser channels.size() : " + channels.size)
+        return channels
     }
 
 
